@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             Log.e(TAG, "first RUN, getPurchasedProducts()");
         }
 
-        autoOn = prefs.getBoolean("auto_on", false);
+        autoOn = prefs.getBoolean("auto_on", true);
         PERSIST = prefs.getBoolean("persistence", true);
         vibro = prefs.getBoolean("vibro_fback", true);
         sound = PrefsUtil.getSoundOnOffPref(this);
@@ -864,6 +864,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
         if(appOpenvalue == 3){
             showRating();
+            appOpenvalue = 10;
         } else if (appOpenvalue < 3) {
             ++appOpenvalue;
         }

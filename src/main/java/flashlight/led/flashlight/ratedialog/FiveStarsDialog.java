@@ -98,8 +98,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 					.setNeutralButton(R.string.never, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-                            // "dnt_show_star" goes to the default preferences, while SP_DISABLED
-                            // is written to the package-named file in disable().
+                            // "dnt_show_star" goes to the default preferences, which show() reads.
                             SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                             SharedPreferences.Editor editor = myPrefs.edit();
                             editor.putBoolean("dnt_show_star",true);
@@ -126,9 +125,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 
 	private void disable()
 	{
-		// Mode 0 is MODE_PRIVATE. This file is not the default preferences file that sharedPrefs
-		// reads.
-		SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+		// Written to the default preferences, which show() reads through sharedPrefs.
+		SharedPreferences preferences = sharedPrefs;
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(SP_DISABLED, true);
 		editor.apply();
@@ -164,7 +162,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 
 	private void show()
 	{
-		sharedPrefs.getBoolean(SP_DISABLED, false);
+		if (sharedPrefs.getBoolean(SP_DISABLED, false) || sharedPrefs.getBoolean("dnt_show_star", false))
+			return;
 		// Rebuilt on every call, so setter changes made since the last show take effect.
 		build();
 		alertDialog.show();
@@ -233,7 +232,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 				else
 					localNegativeReviewListener.onNegativeReview((int) ratingBar.getRating());
 			}
-            // Any nonzero rating marks the prompt disabled in the package-named preferences.
+            // Any nonzero rating marks the prompt disabled, so show() shows it no more.
             disable();
 			if( rating > upperBound && reviewListener != null )
 				reviewListener.onReview(rating);
