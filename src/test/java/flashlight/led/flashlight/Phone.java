@@ -49,7 +49,11 @@ final class Phone {
     }
 
     boolean torchOn() {
-        return shadowOf(app.getSystemService(CameraManager.class)).getTorchMode(CAMERA_ID);
+        try {
+            return shadowOf(app.getSystemService(CameraManager.class)).getTorchMode(CAMERA_ID);
+        } catch (NullPointerException neverSet) {
+            return false;
+        }
     }
 
     <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
