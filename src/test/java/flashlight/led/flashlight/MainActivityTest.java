@@ -159,7 +159,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void autoOnStartsTheTorchAtLaunchInTheSavedMode() {
+    public void autoOnStartsTheTorchAtLaunch() {
         MainActivity activity = phone.launch(MainActivity.class).get();
         assertTrue(activity.switchButton.isChecked());
         assertTrue(phone.torchOn());
