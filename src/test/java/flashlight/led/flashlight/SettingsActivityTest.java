@@ -114,7 +114,7 @@ public class SettingsActivityTest {
         String minutes = " " + activity.getString(R.string.minutes);
         assertEquals(prefix + "5" + minutes, description.getText().toString());
 
-        ((View) description.getParent()).performClick();
+        description.performClick();
         AlertDialog dialog = latestDialog();
         SeekBar seekBar = dialog.findViewById(R.id.tmout_seekbar);
         assertEquals(4, seekBar.getProgress());
@@ -124,14 +124,14 @@ public class SettingsActivityTest {
         assertEquals(10, prefs.getInt("off_tout", 0));
         assertEquals(prefix + "10" + minutes, description.getText().toString());
 
-        ((View) description.getParent()).performClick();
+        description.performClick();
         dialog = latestDialog();
         ((SeekBar) dialog.findViewById(R.id.tmout_seekbar)).setProgress(60);
         assertEquals("\u221e", ((TextView) dialog.findViewById(R.id.tv_custom_tmout)).getText().toString());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(10, prefs.getInt("off_tout", 0));
 
-        ((View) description.getParent()).performClick();
+        description.performClick();
         dialog = latestDialog();
         ((SeekBar) dialog.findViewById(R.id.tmout_seekbar)).setProgress(60);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
