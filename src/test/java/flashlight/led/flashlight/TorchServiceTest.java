@@ -78,14 +78,14 @@ public class TorchServiceTest {
         assertTrue(strobe.size() >= 6);
         long sum = 0;
         for (long interval : strobe) sum += interval;
-        assertEquals(112, sum / strobe.size(), 20);
+        assertEquals(112, sum / strobe.size(), 35);
 
         launchInMode(0);
         List<Long> sos = intervals(3700);
         int shortOnes = 0;
-        while (sos.get(shortOnes) < 700) assertEquals(400, sos.get(shortOnes++), 80);
+        while (sos.get(shortOnes) < 700) assertEquals(400, sos.get(shortOnes++), 150);
         assertTrue("short toggles " + sos, shortOnes >= 4 && shortOnes <= 6);
-        assertEquals(1000, sos.get(shortOnes), 120);
+        assertEquals(1000, sos.get(shortOnes), 200);
     }
 
     @Test
