@@ -40,8 +40,6 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import flashlight.led.flashlight.base.BaseActivity;
-import flashlight.led.flashlight.bus.BusProvider;
-import flashlight.led.flashlight.bus.PersistenceChangeEvent;
 import flashlight.led.flashlight.nativeads.NativeTemplateStyle;
 import flashlight.led.flashlight.nativeads.TemplateView;
 import flashlight.led.flashlight.util.PrefsUtil;
@@ -180,8 +178,6 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.edit().putBoolean("persistence", isChecked).apply();
-                // A running TorchService updates its notification at once.
-                BusProvider.getBus().post(new PersistenceChangeEvent(isChecked));
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "cb_foreground");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "GhostMode");

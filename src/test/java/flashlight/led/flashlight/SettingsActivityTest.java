@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-
-import flashlight.led.flashlight.service.TorchService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -93,18 +90,6 @@ public class SettingsActivityTest {
         assertFalse(prefs.getBoolean("persistence", true));
         assertFalse(prefs.getBoolean("vibro_fback", true));
         assertTrue(prefs.getBoolean("sound_pref", false));
-    }
-
-    @Test
-    public void ghostModeChangeUpdatesTheRunningServicesNotification() {
-        phone.app.startService(new Intent(phone.app, TorchService.class));
-        phone.runServices();
-        activity.findViewById(R.id.sttng_ghost).performClick();
-        Notification notification = shadowOf(phone.torchService()).getLastForegroundNotification();
-        assertEquals(activity.getString(R.string.auto_foreground_title2), notification.extras.getString(Notification.EXTRA_TITLE));
-        activity.findViewById(R.id.sttng_ghost).performClick();
-        notification = shadowOf(phone.torchService()).getLastForegroundNotification();
-        assertEquals(activity.getString(R.string.auto_foreground_title), notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
