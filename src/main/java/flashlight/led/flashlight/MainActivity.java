@@ -152,9 +152,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
         } else {
 
+            LAST_SELECTED_POS = getPosFromPrefs();
             if (PermissionUtils.hasCameraPermissions(this)) {
 
-                LAST_SELECTED_POS = getPosFromPrefs();
                 Intent serviceIntent = new Intent(this, TorchService.class);
                 // A return from Settings or ScreenActivity suppresses auto-on exactly once. This
                 // check must stay ahead of the autoOn branch.
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         findViewById(R.id.backroundLay).setBackgroundResource(PrefsUtil.getPaletteResource(this));
 
         // Devices without a flash go straight to ScreenActivity. Returning here skips all view
-        // setup; onDestroy still runs and writes "svd_pos".
+        // setup; onDestroy still runs and keeps "svd_pos", as nothing is selected.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 
             startActivity(new Intent(this, ScreenActivity.class));
@@ -605,8 +605,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         super.onDestroy();
         // The saved position is reduced to a mode and shifted by 2816 (11 × 256), so that
         // reopening lands far from the start of the list on the same mode. Example: position 27 →
-        // 27 % 11 = 5 → 2821. Position -1 gives -1 % 11 = -1 in Java, so 2815 is stored.
-        prefs.edit().putInt("svd_pos", LAST_SELECTED_POS % 11 + 2816).apply();
+        // 27 % 11 = 5 → 2821. Position -1, nothing selected, keeps the stored position.
+        if (LAST_SELECTED_POS != -1) prefs.edit().putInt("svd_pos", LAST_SELECTED_POS % 11 + 2816).apply();
+        if (mediaPlayer != null) mediaPlayer.release();
 
     }
 

@@ -208,6 +208,7 @@ public class SettingsActivity extends BaseActivity {
                         mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(SettingsActivity.this, R.raw.sound_tick);
                     } else {
+                        if (null != mediaPlayer) mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(SettingsActivity.this, R.raw.sound_tick);
                     }
                     mediaPlayer.start();
@@ -463,6 +464,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
     /**

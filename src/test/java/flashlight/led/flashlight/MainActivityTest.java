@@ -193,8 +193,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraPermissionIsAskedExplainedAndItsDenialKeepsTheSwitchOff() {
+    public void cameraPermissionIsAskedExplainedAndItsDenialKeepsTheSwitchOff() throws Exception {
         shadowOf(phone.app).denyPermissions(Manifest.permission.CAMERA);
+        prefs.edit().putInt("svd_pos", 2816 + 10).apply();
         MainActivity activity = phone.launch(MainActivity.class).get();
         String[] camera = {Manifest.permission.CAMERA};
         int[] denied = {PackageManager.PERMISSION_DENIED};
@@ -222,6 +223,13 @@ public class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // Granted at last: the torch comes on in the saved mode, the fastest strobe.
+        shadowOf(phone.app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(0, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        phone.runServices();
+        assertTrue(activity.switchButton.isChecked());
+        assertTrue(phone.intervals(500).size() >= 2);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +57,22 @@ final class Phone {
         } catch (NullPointerException neverSet) {
             return false;
         }
+    }
+
+    /** Milliseconds between the torch's changes over the given real time. */
+    List<Long> intervals(long millis) throws InterruptedException {
+        List<Long> intervals = new ArrayList<>();
+        long start = Instant.now().toEpochMilli(), last = -1;
+        boolean state = torchOn();
+        for (long now = start; now - start < millis; now = Instant.now().toEpochMilli()) {
+            if (torchOn() != state) {
+                state = !state;
+                if (last >= 0) intervals.add(now - last);
+                last = now;
+            }
+            Thread.sleep(2);
+        }
+        return intervals;
     }
 
     /** No store app: only a browser opens web pages, and starting what nothing handles throws. */

@@ -21,8 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,26 +41,10 @@ public class TorchServiceTest {
         return PreferenceManager.getDefaultSharedPreferences(phone.app);
     }
 
-    /** Milliseconds between the torch's changes over the given real time. */
-    private List<Long> intervals(long millis) throws InterruptedException {
-        List<Long> intervals = new ArrayList<>();
-        long start = Instant.now().toEpochMilli(), last = -1;
-        boolean state = phone.torchOn();
-        for (long now = start; now - start < millis; now = Instant.now().toEpochMilli()) {
-            if (phone.torchOn() != state) {
-                state = !state;
-                if (last >= 0) intervals.add(now - last);
-                last = now;
-            }
-            Thread.sleep(2);
-        }
-        return intervals;
-    }
-
-    private void launchInMode(int mode) {
+    private MainActivity launchInMode(int mode) {
         phone.close();
         prefs().edit().putInt("svd_pos", 2816 + mode).apply();
-        phone.launch(MainActivity.class);
+        return phone.launch(MainActivity.class).get();
     }
 
     @Test
@@ -70,22 +52,32 @@ public class TorchServiceTest {
         phone = new Phone(true);
         launchInMode(1);
         assertTrue(phone.torchOn());
-        assertTrue(intervals(500).isEmpty());
+        assertTrue(phone.intervals(500).isEmpty());
 
         // Mode 10: (300 - 2000) * 10 / 9 + 2000 = 112 ms
         launchInMode(10);
-        List<Long> strobe = intervals(1200);
+        List<Long> strobe = phone.intervals(1200);
         assertTrue(strobe.size() >= 6);
         long sum = 0;
         for (long interval : strobe) sum += interval;
         assertEquals(112, sum / strobe.size(), 35);
 
         launchInMode(0);
-        List<Long> sos = intervals(3700);
+        List<Long> sos = phone.intervals(3700);
         int shortOnes = 0;
         while (sos.get(shortOnes) < 700) assertEquals(400, sos.get(shortOnes++), 150);
         assertTrue("short toggles " + sos, shortOnes >= 4 && shortOnes <= 6);
         assertEquals(1000, sos.get(shortOnes), 200);
+
+        // SOS chosen right after a strobe went dark still opens with a flash.
+        MainActivity activity = launchInMode(2);
+        Thread.sleep(100);
+        while (!phone.torchOn()) Thread.sleep(2);
+        while (phone.torchOn()) Thread.sleep(2);
+        activity.LAST_SELECTED_POS = 2816;
+        activity.onToggleClicked();
+        Thread.sleep(200);
+        assertTrue(phone.torchOn());
     }
 
     @Test

@@ -68,6 +68,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (mFaceInterstitialAd != null) {
             mFaceInterstitialAd.destroy();
         }
+        if (adViewGoogleBanner != null) {
+            adViewGoogleBanner.destroy();
+        }
+        if (adViewFacebookBanner != null) {
+            adViewFacebookBanner.destroy();
+        }
         // Ads are released before the activity is torn down; overrides must call through
         // (CallSuper).
         super.onDestroy();

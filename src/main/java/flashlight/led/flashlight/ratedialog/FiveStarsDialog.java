@@ -84,7 +84,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 					if (reviewListener != null)
 						reviewListener.onReview((int) ratingBar.getRating());
 					if (alertDialog != null)
-						alertDialog.hide();
+						alertDialog.dismiss();
 				}
 			}
 		});
@@ -253,8 +253,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 			editor.putInt(SP_NUM_OF_ACCESS, 0);
 			editor.apply();
 		}
-		// Hiding keeps the dialog object; the next show replaces it through build().
-		alertDialog.hide();
+		// Dismissed, so its window goes with it; the next show builds a new one.
+		alertDialog.dismiss();
 	}
 
 	public FiveStarsDialog setTitle(String title) {

@@ -260,19 +260,23 @@ public final class TorchService extends Service {
                         / 9 + MAX_INTERVAL;
 
                 // Create timer to flash torchService instance on and off with needed interval
-                stroboTimer = new Timer();
+                final Timer timer = stroboTimer = new Timer();
                 stroboTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        try {
-                            // Runs on the Timer thread. The first tick, at delay 0, applies the
-                            // current isFlashON and then flips it.
-                            torch.toggle(isFlashON);
-                        } catch (IllegalStateException e) {
-                            isSwitched = false;
-                            die(getString(R.string.error_flash_unavailable));
+                        synchronized (TorchService.this) {
+                            // A run that waited while stopStroboTimer cancelled its timer ends here.
+                            if (timer != stroboTimer) return;
+                            try {
+                                // Runs on the Timer thread. The first tick, at delay 0, applies the
+                                // current isFlashON and then flips it.
+                                torch.toggle(isFlashON);
+                            } catch (IllegalStateException e) {
+                                isSwitched = false;
+                                die(getString(R.string.error_flash_unavailable));
+                            }
+                            isFlashON = !isFlashON; // Toggle flashlight ON state
                         }
-                        isFlashON = !isFlashON; // Toggle flashlight ON state
                     }
                 }, 0, CUR_INTERVAL);
             }
@@ -302,48 +306,58 @@ public final class TorchService extends Service {
         // create another timer to flash on and off torchService with
         // intervals to create S.O.S.
         SOS_COUNTER = 0;
+        // The pattern starts dark, so the first toggle lights the torch. A strobe may have left
+        // isFlashON true.
+        isFlashON = false;
 
-        stroboTimer = new Timer();
+        final Timer timer = stroboTimer = new Timer();
         stroboTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // At 400 ms per toggle, six toggles produce the three short flashes.
-                SOS_COUNTER++;
-                if (SOS_COUNTER <= 6) {
-                    isFlashON = !isFlashON;
+                synchronized (TorchService.this) {
+                    // A run that waited while stopStroboTimer cancelled its timer ends here.
+                    if (timer != stroboTimer) return;
+                    // At 400 ms per toggle, six toggles produce the three short flashes.
+                    SOS_COUNTER++;
+                    if (SOS_COUNTER <= 6) {
+                        isFlashON = !isFlashON;
 
-                    try {
-                        torch.toggle(isFlashON);
-                    } catch (IllegalStateException e) {
-                        die(getString(R.string.error_flash_unavailable));
-                    }
-                } else {
-                    // Cancelled from inside its own task: the current run completes, and the new
-                    // timer is stored in stroboTimer so that stopStroboTimer still reaches it.
-                    stopStroboTimer();
-                    SOS_COUNTER = 0;
-                    // creating one more timer with larger interval
-                    stroboTimer = new Timer();
-                    stroboTimer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            SOS_COUNTER++;
-                            // At 1000 ms per toggle, six toggles produce the three long flashes.
-                            if (SOS_COUNTER <= 6) {
-                                isFlashON = !isFlashON;
-                                try {
-                                    torch.toggle(isFlashON);
-                                } catch (IllegalStateException e) {
-                                    die(getString(R.string.error_flash_unavailable));
-                                }
-                            } else {
-                                stopStroboTimer();
-                                // Restarting resets SOS_COUNTER and schedules a fresh short-flash
-                                // timer, so the pattern repeats until stopStroboTimer is called.
-                                startSOS();// And so - starts forever
-                            }
+                        try {
+                            torch.toggle(isFlashON);
+                        } catch (IllegalStateException e) {
+                            die(getString(R.string.error_flash_unavailable));
                         }
-                    }, 0, 1000);//Timer for three 'long' flashes to create O of SOS
+                    } else {
+                        // Cancelled from inside its own task: the current run completes, and the new
+                        // timer is stored in stroboTimer so that stopStroboTimer still reaches it.
+                        stopStroboTimer();
+                        SOS_COUNTER = 0;
+                        // creating one more timer with larger interval
+                        final Timer longTimer = stroboTimer = new Timer();
+                        stroboTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                synchronized (TorchService.this) {
+                                    if (longTimer != stroboTimer) return;
+                                    SOS_COUNTER++;
+                                    // At 1000 ms per toggle, six toggles produce the three long flashes.
+                                    if (SOS_COUNTER <= 6) {
+                                        isFlashON = !isFlashON;
+                                        try {
+                                            torch.toggle(isFlashON);
+                                        } catch (IllegalStateException e) {
+                                            die(getString(R.string.error_flash_unavailable));
+                                        }
+                                    } else {
+                                        stopStroboTimer();
+                                        // Restarting resets SOS_COUNTER and schedules a fresh short-flash
+                                        // timer, so the pattern repeats until stopStroboTimer is called.
+                                        startSOS();// And so - starts forever
+                                    }
+                                }
+                            }
+                        }, 0, 1000);//Timer for three 'long' flashes to create O of SOS
+                    }
                 }
             }
         }, 0, 400);// Timer for three 'short' flashes to create S of SOS
@@ -355,7 +369,7 @@ public final class TorchService extends Service {
      */
 
 
-    public void stopStroboTimer() {
+    public synchronized void stopStroboTimer() {
         if (stroboTimer != null) {
             stroboTimer.cancel();
             stroboTimer = null;
