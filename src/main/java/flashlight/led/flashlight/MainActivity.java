@@ -48,7 +48,7 @@ import com.squareup.otto.Produce;
 import flashlight.led.flashlight.base.BaseActivity;
 import flashlight.led.flashlight.bus.BusProvider;
 import flashlight.led.flashlight.bus.PersistenceChangeEvent;
-import flashlight.led.flashlight.bus.ToggleRequestEvent2;
+import flashlight.led.flashlight.bus.ToggleRequestEvent;
 import flashlight.led.flashlight.service.TorchService;
 import flashlight.led.flashlight.util.PermissionUtils;
 import flashlight.led.flashlight.util.PrefsUtil;
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                 Intent serviceIntent = new Intent(MainActivity.this, TorchService.class);
                 // The torch is stopped and an "off" event posted before ScreenActivity takes over.
                 stopSafeService(serviceIntent);
-                bus.post(new ToggleRequestEvent2(false, PERSIST, LAST_SELECTED_POS % 11));
+                bus.post(new ToggleRequestEvent(false, PERSIST, LAST_SELECTED_POS % 11));
                 startActivityForResult(new Intent(MainActivity.this, ScreenActivity.class), REQ_CODE_SCREEN_BACK);
                 overridePendingTransition(0, 0);
 
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
                 Intent serviceIntent = new Intent(MainActivity.this, TorchService.class);
                 stopSafeService(serviceIntent);
-                bus.post(new ToggleRequestEvent2(false, PERSIST, LAST_SELECTED_POS % 11));
+                bus.post(new ToggleRequestEvent(false, PERSIST, LAST_SELECTED_POS % 11));
 
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "bttn_sttngs");
@@ -754,22 +754,22 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             //start timer
             startOffTimer();
             setCancelAlarm();
-            bus.post(new ToggleRequestEvent2(true, PERSIST, LAST_SELECTED_POS % 11));
+            bus.post(new ToggleRequestEvent(true, PERSIST, LAST_SELECTED_POS % 11));
         } else {
             resetOffTimer();
             abortCancelAlarm();
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            bus.post(new ToggleRequestEvent2(false, PERSIST, LAST_SELECTED_POS % 11));
+            bus.post(new ToggleRequestEvent(false, PERSIST, LAST_SELECTED_POS % 11));
         }
     }
     // </editor-fold>
 
 
     @Produce
-    public ToggleRequestEvent2 produceToggleRequestEvent() {
+    public ToggleRequestEvent produceToggleRequestEvent() {
         // fall back to position 1 when nothing has been selected yet
         int CURR_MODE = (LAST_SELECTED_POS == -1 ? 1 : LAST_SELECTED_POS) % 11;
-        ToggleRequestEvent2 event = new ToggleRequestEvent2(switchEnabled, PERSIST, CURR_MODE);
+        ToggleRequestEvent event = new ToggleRequestEvent(switchEnabled, PERSIST, CURR_MODE);
         event.setProduced(true);
         String message = "@Produce \nswitchEnabled = " + switchEnabled +
                 "\nPERSIST = " + PERSIST +  "\nLAST_SELECTED_POS = " + LAST_SELECTED_POS +

@@ -29,7 +29,7 @@ import flashlight.led.flashlight.MainActivity;
 import flashlight.led.flashlight.R;
 import flashlight.led.flashlight.bus.BusProvider;
 import flashlight.led.flashlight.bus.PersistenceChangeEvent;
-import flashlight.led.flashlight.bus.ToggleRequestEvent2;
+import flashlight.led.flashlight.bus.ToggleRequestEvent;
 import flashlight.led.flashlight.core.CameraMTorch;
 import flashlight.led.flashlight.core.CameraTorch;
 import flashlight.led.flashlight.core.Torch;
@@ -396,7 +396,7 @@ public final class TorchService extends Service {
     }
 
     @Subscribe
-    public void onToggleRequestEvent2(ToggleRequestEvent2 event) {
+    public void onToggleRequestEvent(ToggleRequestEvent event) {
         toggleTorch(event.getRequestedState(), event.getPersistence(), event.getModeCode());
     }
 
