@@ -992,10 +992,10 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         String mLinkPackage =  getPackageName();
 
         try{
-            Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(mLinkMarket+mLinkPackage));
+            Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mLinkMarket+mLinkPackage));
             startActivity(mIntent);
         }catch(ActivityNotFoundException e){
-            Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(mLinkGplus+mLinkPackage));
+            Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mLinkGplus+mLinkPackage));
             startActivity(mIntent);
         }
     }

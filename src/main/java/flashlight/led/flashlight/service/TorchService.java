@@ -439,7 +439,7 @@ public final class TorchService extends Service {
     private Notification getServiceNotification(boolean persistence, boolean switchOn) {
         // prepare the content
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, MainActivity.class), 134217728);
+                new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         int timeOutDuration = prefs.getInt("off_tout", 5);
         String autoOffStr;
         // The value 61 stands for no auto-off, shown with the infinity sign. Smaller values are
