@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             return;
         }
 
-        vibe = (Vibrator) MainActivity.this.getSystemService(VIBRATOR_SERVICE);
+        vibe = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         ledIcon = findViewById(R.id.led_image);
         switchButton = findViewById(R.id.switcher);
         switchButton.setDrawableResIds(R.drawable.my_frame, R.drawable.selector_switch_state, R.drawable.my_mask, R.drawable.selector_switch_slider);
@@ -886,14 +886,14 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         rateDialog.setCancelable(false);
         rateDialog.setContentView(R.layout.dialog_rating);
 
-        ImageView btnClose		= (ImageView) rateDialog.findViewById(R.id.btnClose);
-        ImageView rateOneStar	= (ImageView) rateDialog.findViewById(R.id.rateOneStar);
-        ImageView rateTwoStar	= (ImageView) rateDialog.findViewById(R.id.rateTwoStar);
-        ImageView rateThreeStar	= (ImageView) rateDialog.findViewById(R.id.rateThreeStar);
-        ImageView rateFourStar	= (ImageView) rateDialog.findViewById(R.id.rateFourStar);
-        ImageView rateFiveStar	= (ImageView) rateDialog.findViewById(R.id.rateFiveStar);
-        TextView btnGiveStars	= (TextView)  rateDialog.findViewById(R.id.btnGiveStars);
-        TextView btnSuggestion	= (TextView)  rateDialog.findViewById(R.id.btnSuggestion);
+        ImageView btnClose		= rateDialog.findViewById(R.id.btnClose);
+        ImageView rateOneStar	= rateDialog.findViewById(R.id.rateOneStar);
+        ImageView rateTwoStar	= rateDialog.findViewById(R.id.rateTwoStar);
+        ImageView rateThreeStar	= rateDialog.findViewById(R.id.rateThreeStar);
+        ImageView rateFourStar	= rateDialog.findViewById(R.id.rateFourStar);
+        ImageView rateFiveStar	= rateDialog.findViewById(R.id.rateFiveStar);
+        TextView btnGiveStars	= rateDialog.findViewById(R.id.btnGiveStars);
+        TextView btnSuggestion	= rateDialog.findViewById(R.id.btnSuggestion);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
 

@@ -93,7 +93,7 @@ public class SettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.action_settings);
         }
@@ -296,8 +296,8 @@ public class SettingsActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         View rootView = getLayoutInflater().inflate(R.layout.dialog_off_tout, null);
         builder.setView(rootView);
-        final AppCompatSeekBar sbTimeout = (AppCompatSeekBar) rootView.findViewById(R.id.tmout_seekbar);
-        final TextView tvCustomTimeout = (TextView) rootView.findViewById(R.id.tv_custom_tmout);
+        final AppCompatSeekBar sbTimeout = rootView.findViewById(R.id.tmout_seekbar);
+        final TextView tvCustomTimeout = rootView.findViewById(R.id.tv_custom_tmout);
 
         // The last seekbar position (max + 1 minutes) means no timeout
         sbTimeout.setMax(60);
@@ -428,7 +428,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
         builder.setPositiveButton(android.R.string.ok, null);
-        AlertDialog alert = builder.show();
+        builder.show();
     }
 
     public void backToMain(){

@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected synchronized void loadGoogleAdView() {
         // Đảm bảo adViewGoogleBanner được khởi tạo
         if (adViewGoogleBanner != null) {
-            if (((ViewGroup) adViewGoogleBanner.getParent()) != null) {
+            if (adViewGoogleBanner.getParent() != null) {
                 ((ViewGroup) adViewGoogleBanner.getParent()).removeView(adViewGoogleBanner);
             }
             adViewGoogleBanner.destroy();
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onAdLoaded() {
                 // A view that already has a parent cannot be added to another ViewGroup; addView
                 // would throw IllegalStateException.
-                if (((ViewGroup) adViewGoogleBanner.getParent()) != null) {
+                if (adViewGoogleBanner.getParent() != null) {
                     ((ViewGroup) adViewGoogleBanner.getParent()).removeView(adViewGoogleBanner);
                 }
                 bannerAdContainer.addView(adViewGoogleBanner);

@@ -126,8 +126,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 	private void disable()
 	{
 		// Written to the default preferences, which show() reads through sharedPrefs.
-		SharedPreferences preferences = sharedPrefs;
-		SharedPreferences.Editor editor = preferences.edit();
+		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putBoolean(SP_DISABLED, true);
 		editor.apply();
 	}
@@ -210,8 +209,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 			{
 				// With no listener, a second dialog collects text and emails it. Sending also sets
 				// "dnt_show_star".
-				NegativeReviewListener localNegativeReviewListener = this.negativeReviewListener;
-				if(localNegativeReviewListener == null) {
+				if(negativeReviewListener == null) {
 					final View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_send_mail, null);
 					AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
 					builder.setTitle(R.string.what_you_didnt_like);
@@ -230,7 +228,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener
 					builder.show();
 				}
 				else
-					localNegativeReviewListener.onNegativeReview((int) ratingBar.getRating());
+					negativeReviewListener.onNegativeReview(rating);
 			}
             // Any nonzero rating marks the prompt disabled, so show() shows it no more.
             disable();
