@@ -247,19 +247,19 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         batLevelLay.setVisibility(View.INVISIBLE);
         linearTimerView = findViewById(R.id.linearTimer);
 
-        // This holds milliseconds, not seconds, since "last_on". When "last_on" is 0, it equals
-        // the current epoch time, which exceeds any interval, so no old timer is resumed.
-        long secondsTimerOn = (System.currentTimeMillis() - prefs.getLong("last_on", 0));
+        // Milliseconds since "last_on". When "last_on" is 0, this equals the current epoch time,
+        // which exceeds any interval, so no old timer is resumed.
+        long millisTimerOn = System.currentTimeMillis() - prefs.getLong("last_on", 0);
         long allTimeMillis = offIntervalInMinutes * 60 * 1000;
-        OLD_TIMER_NOT_ENDED = secondsTimerOn < allTimeMillis;
+        OLD_TIMER_NOT_ENDED = millisTimerOn < allTimeMillis;
         // A torch left on from a previous run resumes the remaining time. Example: a 5-minute
         // interval is 300000 ms; started 120000 ms ago, it runs 180000 ms more and pre-fills 360 ×
         // 120000 / 300000 = 144 degrees.
         if (PERSIST && OLD_TIMER_NOT_ENDED) {
             mLinearTimer = new LinearTimer.Builder()
                     .linearTimerView(linearTimerView)
-                    .duration(allTimeMillis - secondsTimerOn)
-                    .preFillAngle(360l * (secondsTimerOn) / (allTimeMillis))
+                    .duration(allTimeMillis - millisTimerOn)
+                    .preFillAngle(360L * millisTimerOn / allTimeMillis)
                     .timerListener(this)
                     .getCountUpdate(3, 1000L)
                     .build();

@@ -375,9 +375,9 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public void onKcClick(View v) {
-        Intent intentFb = new Intent(Intent.ACTION_VIEW, Uri
+        Intent intentKc = new Intent(Intent.ACTION_VIEW, Uri
                 .parse("https://play.google.com/store/apps/details?id=calendar.good.day"));
-        startActivity(intentFb);
+        startActivity(intentKc);
         // The click is logged after the store link is started.
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "sttng_other_app");

@@ -452,10 +452,10 @@ public final class TorchService extends Service {
 
         }
 
-        Intent iff = new Intent(this, TorchService.class);
-        iff.putExtra("off", true);
+        Intent offIntent = new Intent(this, TorchService.class);
+        offIntent.putExtra("off", true);
 
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, iff, 0);
+        PendingIntent offPendingIntent = PendingIntent.getService(this, 0, offIntent, 0);
 
         String autoOffDesc = getString(R.string.auto_off_dscrptn) + autoOffStr;
 
@@ -488,7 +488,7 @@ public final class TorchService extends Service {
         // The OFF action sends the "off" extra back to this service. It is offered only while the
         // torch is on and "noads_prchsd" is set.
         if (switchOn && (prefs.getBoolean("noads_prchsd", false))) {
-            builder.addAction(R.drawable.ic_action_android, "OFF", pendingIntent2);
+            builder.addAction(R.drawable.ic_action_android, "OFF", offPendingIntent);
         }
 
         Notification notification = builder.build();

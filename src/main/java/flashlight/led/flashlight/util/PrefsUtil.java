@@ -28,7 +28,7 @@ public class PrefsUtil {
      * Get current state of sound part of app from preference
      *
      * @param context Context
-     * @return boolean true or false depending on sound to be mute or not
+     * @return boolean true when the tick sound is on
      */
     public static boolean getSoundOnOffPref(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -38,13 +38,13 @@ public class PrefsUtil {
     /**
      * Set new state of sound part of app in the preference
      *
-     * @param isSoundMute boolean desired state of sound part of app
+     * @param isSoundOn boolean desired state of sound part of app
      * @param context     Context
      */
-    public static void setSoundOnOffPref(Context context, boolean isSoundMute) {
+    public static void setSoundOnOffPref(Context context, boolean isSoundOn) {
         // Writes the same key the getter reads. The getter returns false when the key was never
         // set.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sound_pref", isSoundMute).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sound_pref", isSoundOn).apply();
     }
 
     public static int getPaletteResource(Context context) {
